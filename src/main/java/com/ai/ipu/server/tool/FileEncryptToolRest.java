@@ -18,6 +18,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.URI;
 import java.security.Key;
 
 import org.apache.log4j.Logger;
@@ -100,7 +101,8 @@ public class FileEncryptToolRest {
     public static void initWebappRoot() {
         // Computed once; later calls keep the first root even if the context class loader changes.
         if (WEBAPP_ROOT == null) {
-            String classPath = Thread.currentThread().getContextClassLoader().getResource("").getPath();
+            String classPath = URI.create(Thread.currentThread().getContextClassLoader().getResource("").toString())
+                    .getPath();
 
             if ((classPath.indexOf("WEB-INF/classes/")) > 0) {
                 // In an exploded war, ".../app/WEB-INF/classes/" becomes ".../app/", so the root
@@ -206,11 +208,11 @@ public class FileEncryptToolRest {
                 }
 
                 StringBuilder sb = new StringBuilder();
-                String str;
-                // readLine drops line terminators, so the encrypted content is all source lines
-                // joined with no newlines.
-                while ((str = reader.readLine()) != null) {
-                    sb.append(str);
+                char[] buffer = new char[4096];
+                int len;
+                // Read as characters, so the encrypted content keeps the source's line terminators.
+                while ((len = reader.read(buffer)) != -1) {
+                    sb.append(buffer, 0, len);
                 }
 
                 String result = sb.toString();

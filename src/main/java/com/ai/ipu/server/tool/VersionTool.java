@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.net.URI;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -90,7 +91,8 @@ public class VersionTool {
      */
     private static String getBasePath() {
         if (BASE_PATH == null) {
-            String classPath = Thread.currentThread().getContextClassLoader().getResource("").getPath();
+            String classPath = URI.create(Thread.currentThread().getContextClassLoader().getResource("").toString())
+                    .getPath();
             // Unlike VersionToolRest, there is no Spring Boot fallback; outside WEB-INF/classes
             // the classes directory itself becomes the root.
             BASE_PATH = (classPath.replace("WEB-INF/classes/", ""));

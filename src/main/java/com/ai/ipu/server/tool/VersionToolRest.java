@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.net.URI;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -80,7 +81,8 @@ public class VersionToolRest {
      */
     private static void initWebappRoot() {
         if (WEBAPP_ROOT == null) {
-            String classPath = Thread.currentThread().getContextClassLoader().getResource("").getPath();
+            String classPath = URI.create(Thread.currentThread().getContextClassLoader().getResource("").toString())
+                    .getPath();
 
             if ((classPath.indexOf("WEB-INF/classes/")) > 0) {
                 WEBAPP_ROOT = (classPath.replace("WEB-INF/classes/", ""));

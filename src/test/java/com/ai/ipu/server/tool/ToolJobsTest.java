@@ -31,7 +31,8 @@ import org.junit.rules.TemporaryFolder;
  * 工具任务测试
  * 
  * Each tool runs as an operator runs it: a new java process whose classpath starts with the
- * classes directory of a temporary copy of the sample web app.
+ * classes directory of a temporary copy of the sample web app. The copies sit under a directory
+ * whose name has a space, which the classpath URL percent-encodes.
  */
 public class ToolJobsTest {
     private static final Path SAMPLE = Paths.get("example", "webapp");
@@ -44,7 +45,7 @@ public class ToolJobsTest {
      */
     @Test
     public void encryptWritesDesCopiesOfConfigFilesAndPages() throws Exception {
-        Path root = copy(SAMPLE, temp.getRoot().toPath().resolve("webapp"));
+        Path root = copy(SAMPLE, temp.getRoot().toPath().resolve("web app"));
         write(root.resolve("upload/server-config.xml"), "<configs/>");
         Path classes = root.resolve("WEB-INF/classes");
 
@@ -54,8 +55,8 @@ public class ToolJobsTest {
         run(classes, FileEncryptToolRest.class, "false", "temp|upload");
         Properties settings = load(classes.resolve("mobile.properties"));
         for (String path : new String[] {"res/server-config.xml", "index.html"}) {
-            String joined = String.join("", Files.readAllLines(root.resolve(path), StandardCharsets.UTF_8));
-            assertEquals(path, desBase64(settings.getProperty("resKey"), joined), read(root.resolve("encrypt/" + path)));
+            assertEquals(path, desBase64(settings.getProperty("resKey"), read(root.resolve(path))),
+                    read(root.resolve("encrypt/" + path)));
         }
         assertFalse(Files.exists(root.resolve("encrypt/js")));
         assertFalse(Files.exists(root.resolve("encrypt/upload")));
@@ -66,7 +67,7 @@ public class ToolJobsTest {
      */
     @Test
     public void versionToolWritesMd5OfEachResource() throws Exception {
-        Path root = copy(SAMPLE, temp.getRoot().toPath().resolve("webapp"));
+        Path root = copy(SAMPLE, temp.getRoot().toPath().resolve("web app"));
         write(root.resolve("upload/a.js"), "var a;");
         write(root.resolve("encrypt/index.html"), "cipher text");
 
@@ -81,7 +82,7 @@ public class ToolJobsTest {
      */
     @Test
     public void versionToolRestUsesSpringBootStaticRoot() throws Exception {
-        Path classes = temp.getRoot().toPath().resolve("classes");
+        Path classes = temp.getRoot().toPath().resolve("boot app/classes");
         Path root = copy(SAMPLE, classes.resolve("static"));
         copy(root.resolve("WEB-INF/classes"), classes);
         write(root.resolve("upload/a.js"), "var a;");
