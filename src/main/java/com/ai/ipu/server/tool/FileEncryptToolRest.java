@@ -104,10 +104,10 @@ public class FileEncryptToolRest {
             String classPath = URI.create(Thread.currentThread().getContextClassLoader().getResource("").toString())
                     .getPath();
 
-            if ((classPath.indexOf("WEB-INF/classes/")) > 0) {
+            if (classPath.indexOf("WEB-INF/classes/") > 0) {
                 // In an exploded war, ".../app/WEB-INF/classes/" becomes ".../app/", so the root
                 // keeps its trailing slash.
-                WEBAPP_ROOT = (classPath.replace("WEB-INF/classes/", ""));
+                WEBAPP_ROOT = classPath.replace("WEB-INF/classes/", "");
             } else {
                 WEBAPP_ROOT = classPath + SpringBootUtil.getWebRoot();
             }
@@ -124,11 +124,9 @@ public class FileEncryptToolRest {
     private static String[] transPaths(String[] resPaths) {
         String[] fullPaths = new String[resPaths.length];
 
-        int len = resPaths.length;
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < resPaths.length; i++) {
             // Plain concatenation; it relies on WEBAPP_ROOT ending in a separator.
-            String resPath = WEBAPP_ROOT + resPaths[i];
-            fullPaths[i] = resPath;
+            fullPaths[i] = WEBAPP_ROOT + resPaths[i];
         }
 
         return fullPaths;

@@ -95,7 +95,7 @@ public class VersionTool {
                     .getPath();
             // Unlike VersionToolRest, there is no Spring Boot fallback; outside WEB-INF/classes
             // the classes directory itself becomes the root.
-            BASE_PATH = (classPath.replace("WEB-INF/classes/", ""));
+            BASE_PATH = classPath.replace("WEB-INF/classes/", "");
         }
 
         return BASE_PATH;
@@ -111,10 +111,8 @@ public class VersionTool {
     private static String[] transPaths(String[] resPaths) {
         String[] fullPaths = new String[resPaths.length];
 
-        int len = resPaths.length;
-        for (int i = 0; i < len; i++) {
-            String resPath = getBasePath() + resPaths[i];
-            fullPaths[i] = resPath;
+        for (int i = 0; i < resPaths.length; i++) {
+            fullPaths[i] = getBasePath() + resPaths[i];
         }
 
         return fullPaths;

@@ -84,8 +84,8 @@ public class VersionToolRest {
             String classPath = URI.create(Thread.currentThread().getContextClassLoader().getResource("").toString())
                     .getPath();
 
-            if ((classPath.indexOf("WEB-INF/classes/")) > 0) {
-                WEBAPP_ROOT = (classPath.replace("WEB-INF/classes/", ""));
+            if (classPath.indexOf("WEB-INF/classes/") > 0) {
+                WEBAPP_ROOT = classPath.replace("WEB-INF/classes/", "");
             } else {
                 // The Spring Boot layout: the web root resolved under the classes directory.
                 WEBAPP_ROOT = classPath + SpringBootUtil.getWebRoot();
@@ -104,10 +104,8 @@ public class VersionToolRest {
     private static String[] transPaths(String[] resPaths) {
         String[] fullPaths = new String[resPaths.length];
 
-        int len = resPaths.length;
-        for (int i = 0; i < len; i++) {
-            String resPath = WEBAPP_ROOT + resPaths[i];
-            fullPaths[i] = resPath;
+        for (int i = 0; i < resPaths.length; i++) {
+            fullPaths[i] = WEBAPP_ROOT + resPaths[i];
         }
 
         return fullPaths;
