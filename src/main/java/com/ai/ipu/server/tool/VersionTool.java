@@ -36,17 +36,17 @@ public class VersionTool {
      * keeps the stale entries.
      */
     private static Properties pro = new Properties();
-    private static String replace;
+    private static String replaceBasePath;
     private static String isDebug;
 
     static {
         // Computes the prefix removed from each file path to build its key. On Windows, dropping
         // the leading '/' makes "/C:/app/" match "C:/app/" in File.toString().
-        replace = getBasePath();
+        replaceBasePath = getBasePath();
         boolean isWin = System.getProperty("os.name").toLowerCase().indexOf("win") != -1;
 
         if (isWin) {
-            replace = replace.substring(1);
+            replaceBasePath = replaceBasePath.substring(1);
         }
     }
 
@@ -174,7 +174,7 @@ public class VersionTool {
     static void md5File(File file) throws Exception {
         // The key is the path relative to the root using '/'. For example, "C:\app\js\a.js"
         // becomes "js/a.js" on Windows.
-        String keyPath = file.toString().replace("\\", "/").replace(replace, "");
+        String keyPath = file.toString().replace("\\", "/").replace(replaceBasePath, "");
 
         String md5 = MD5.hexDigestByFile(file);
 
