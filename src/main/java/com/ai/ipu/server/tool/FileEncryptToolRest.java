@@ -59,8 +59,8 @@ public class FileEncryptToolRest {
 
         String[] targetPaths = new File(WEBAPP_ROOT).list(new FilenameFilter() {
             @Override
-            public boolean accept(File file, String name) {
-                file = new File(file, name);
+            public boolean accept(File dir, String name) {
+                File file = new File(dir, name);
 
                 // At the webapp root, only .html files are taken directly; every other root-level
                 // file is skipped.

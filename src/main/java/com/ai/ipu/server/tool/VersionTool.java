@@ -66,7 +66,7 @@ public class VersionTool {
 
         String[] targetPaths = new File(getBasePath()).list(new FilenameFilter() {
             @Override
-            public boolean accept(File file, String name) {
+            public boolean accept(File dir, String name) {
                 for (String path : filterFiles) {
                     if (path.equals(name)) {
                         return false;

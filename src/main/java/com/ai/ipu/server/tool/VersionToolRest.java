@@ -57,7 +57,7 @@ public class VersionToolRest {
         String[] targetPaths = new File(WEBAPP_ROOT).list(new FilenameFilter() {
 
             @Override
-            public boolean accept(File file, String name) {
+            public boolean accept(File dir, String name) {
                 for (String path : filterPaths) {
                     if (path.equals(name)) {
                         return false;
